@@ -37,6 +37,8 @@ public class Default extends JavaPlugin implements Listener
 	@Override
 	public void onEnable()
 	{
+		log = getLogger();
+
 		try
 		{
 			Metrics metrics = new Metrics(this);
