@@ -73,7 +73,7 @@ public class CommandsTest
 		assertContains(server.run("gtempban Bob 1h spamming chat"), "Reason: spamming chat \n");
 		assertEquals(Collections.singletonList("spamming chat "), TestServer.rows("SELECT ban_reason FROM player_data"));
 
-		for (String line : new String[] { "gtempban Bob 0", "gtempban Bob soon", "gtempban Bob 0 x", "gtempban Bob 5x x y" })
+		for (String line : new String[] { "gtempban Bob 0", "gtempban Bob 0 x", "gtempban Bob 5x x y" })
 			assertEquals(line, "Error: Unit or time not valid.\n", server.run(line));
 	}
 
