@@ -66,7 +66,7 @@ public class Server
 	}
 
 	@SuppressWarnings("unchecked")
-	public JavaPlugin load(ClassLoader loader) throws Exception
+	public void load(ClassLoader loader) throws Exception
 	{
 		Map<String, Object> description;
 		try (InputStream in = loader.getResourceAsStream("plugin.yml"))
@@ -79,7 +79,6 @@ public class Server
 		plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getConstructor().newInstance();
 		plugin.init(this, new File(folder, "plugins" + File.separator + description.get("name")));
 		plugin.onEnable();
-		return plugin;
 	}
 
 	/** Runs console lines until "stop" or the end of input, then disables the plug-in. */
