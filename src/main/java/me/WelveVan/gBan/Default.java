@@ -107,6 +107,8 @@ public class Default extends JavaPlugin implements Listener
 
 		try
 		{
+			if(connection != null && !connection.isClosed())
+				connection.close();
 			connection = DriverManager.getConnection(url, username, password);
 			return true;
 		}
@@ -655,9 +657,10 @@ public class Default extends JavaPlugin implements Listener
 
 			if(timestamp != 0)
 			{
-				PreparedStatement sql = connection.prepareStatement("INSERT INTO `mute_data` (mute_name, mute_time) VALUES (?, ?)");
-				sql.setString(1, player);
-				sql.setString(2, String.valueOf(timestamp));
+				String query = playerMuted(player) ? "UPDATE `mute_data` SET mute_time=? WHERE mute_name=?" : "INSERT INTO `mute_data` (mute_time, mute_name) VALUES (?, ?)";
+				PreparedStatement sql = connection.prepareStatement(query);
+				sql.setString(1, String.valueOf(timestamp));
+				sql.setString(2, player);
 				sql.executeUpdate();
 				sql.close();
 				sender.sendMessage(ChatColor.GOLD + "Muted player " + ChatColor.RED + player + ChatColor.GOLD + ".");

@@ -101,9 +101,14 @@ public class CommandsTest
 		assertEquals("Muted player Steve.\n", server.run("gmute Steve 2s"));
 		assertEquals("[Steve] Error: You are currently muted.\n", server.run("chat Steve hello"));
 		assertEquals("<Alex> hi\n", server.run("chat Alex hi"));
+		assertEquals("each chat closes the last chat's connection", Collections.singletonList("2"), TestServer.rows("SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER='gban'"));
 		Thread.sleep(2100);
 		assertEquals("Unmuted player Steve.\n<Steve> hello\n", server.run("chat Steve hello"));
 		assertEquals(Collections.emptyList(), TestServer.rows("SELECT * FROM mute_data"));
+
+		server.run("gmute Steve 1s", "gmute Steve 1h");
+		Thread.sleep(1100);
+		assertEquals("[Steve] Error: You are currently muted.\n", server.run("chat Steve hello"));
 	}
 
 	@Test
