@@ -122,7 +122,7 @@ public class Server
 
 	private void chat(Player player, String message) throws IllegalAccessException
 	{
-		PlayerChatEvent event = new PlayerChatEvent(player, message);
+		PlayerChatEvent event = new PlayerChatEvent(player);
 		pluginManager.callEvent(event);
 		if(!event.isCancelled())
 			broadcastMessage("<" + player.getName() + "> " + message);

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's PlayerChatEvent: a chat line from a player, which a listener may cancel.
+// Stand-in for Bukkit's PlayerChatEvent: a player's chat line, which a listener may cancel.
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
@@ -6,23 +6,16 @@ import org.bukkit.entity.Player;
 public class PlayerChatEvent
 {
 	private final Player player;
-	private final String message;
 	private boolean cancelled;
 
-	public PlayerChatEvent(Player player, String message)
+	public PlayerChatEvent(Player player)
 	{
 		this.player = player;
-		this.message = message;
 	}
 
 	public Player getPlayer()
 	{
 		return player;
-	}
-
-	public String getMessage()
-	{
-		return message;
 	}
 
 	public boolean isCancelled()
