@@ -145,11 +145,11 @@ public class Default extends JavaPlugin implements Listener
 			sql.setString(2, "1");
 			ResultSet resultSet = sql.executeQuery();
 
-			boolean conatainsPlayer = resultSet.next();
+			boolean containsPlayer = resultSet.next();
 			sql.close();
 			resultSet.close();
 
-			return conatainsPlayer;
+			return containsPlayer;
 		}
 		catch (Exception e)
 		{
@@ -171,11 +171,11 @@ public class Default extends JavaPlugin implements Listener
 			sql.setString(2, "1");
 			ResultSet resultSet = sql.executeQuery();
 
-			boolean conatainsPlayer = resultSet.next();
+			boolean containsPlayer = resultSet.next();
 			sql.close();
 			resultSet.close();
 
-			return conatainsPlayer;
+			return containsPlayer;
 		}
 		catch (Exception e)
 		{
@@ -718,11 +718,11 @@ public class Default extends JavaPlugin implements Listener
 			sql.setString(1, player);
 			ResultSet resultSet = sql.executeQuery();
 
-			boolean conatainsPlayer = resultSet.next();
+			boolean containsPlayer = resultSet.next();
 			sql.close();
 			resultSet.close();
 
-			return conatainsPlayer;
+			return containsPlayer;
 		}
 		catch (Exception e)
 		{
