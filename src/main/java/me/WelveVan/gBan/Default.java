@@ -259,12 +259,12 @@ public class Default extends JavaPlugin implements Listener
 					result.close();
 
 					Calendar c = new GregorianCalendar();
-					Long now = c.getTimeInMillis();
+					long now = c.getTimeInMillis();
 
 					if(banTime > now)
 					{
 						DateFormat df = new SimpleDateFormat("HH:mm:ss dd/MM/yy");
-						String banTime2 = df.format(Long.valueOf(banTime));
+						String banTime2 = df.format(banTime);
 						event.disallow(PlayerLoginEvent.Result.KICK_OTHER, ChatColor.GOLD + "Temporaraily Banned:\n" + ChatColor.RED + banReason + ChatColor.GRAY + "\n\nExpires: " + ChatColor.ITALIC + banTime2);
 					}
 					else
@@ -638,7 +638,7 @@ public class Default extends JavaPlugin implements Listener
 			getServer().broadcastMessage(ChatColor.GOLD + "Player " + ChatColor.RED + sender.getName() + ChatColor.GOLD + " banned player " + ChatColor.RED + player + ChatColor.GOLD + " from the server.");
 			getServer().broadcastMessage(ChatColor.GOLD + "Reason: " + ChatColor.RED + reason);
 			DateFormat df = new SimpleDateFormat("HH:mm:ss dd/MM/yy");
-			String banTime2 = df.format(Long.valueOf(timestamp));
+			String banTime2 = df.format(timestamp);
 
 			Player online = Bukkit.getPlayerExact(player);
 			if(online != null)
@@ -748,7 +748,7 @@ public class Default extends JavaPlugin implements Listener
 				result.close();
 
 				Calendar c = new GregorianCalendar();
-				Long now = c.getTimeInMillis();
+				long now = c.getTimeInMillis();
 
 				if(muteTime > now)
 				{
