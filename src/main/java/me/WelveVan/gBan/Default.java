@@ -249,7 +249,6 @@ public class Default extends JavaPlugin implements Listener
 					ResultSet result = sql.executeQuery();
 
 					result.next();
-					result.getString("ban_date");
 					String banReason = result.getString("ban_reason");
 					// For temporary rows, ban_type holds the expiry in epoch milliseconds, so it
 					// is read as a long and compared with the current time.
