@@ -381,15 +381,15 @@ public class Default extends JavaPlugin implements Listener
 			while (result.next())
 				sb.append(result.getString("ban_name") + ", ");
 
-			String BannedPlayers = sb.toString();
+			String bannedPlayers = sb.toString();
 			// This strips the trailing separator, for example "a, b, " becomes "a, b". With no
 			// rows, only "." is sent.
 			Pattern pattern = Pattern.compile(", $");
-			Matcher matcher = pattern.matcher(BannedPlayers);
-			BannedPlayers = matcher.replaceAll("");
+			Matcher matcher = pattern.matcher(bannedPlayers);
+			bannedPlayers = matcher.replaceAll("");
 
 			sender.sendMessage(ChatColor.GOLD + "List of banned players:");
-			sender.sendMessage(ChatColor.RED + BannedPlayers + ".");
+			sender.sendMessage(ChatColor.RED + bannedPlayers + ".");
 			sql.close();
 		}
 		catch (Exception e)
